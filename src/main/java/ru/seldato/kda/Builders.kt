@@ -29,5 +29,5 @@ inline fun client(init: ClientBuilder.() -> Unit): JDA = build<ClientBuilder, JD
 inline fun embed(init: EmbedBuilder.() -> Unit): MessageEmbed = build<EmbedBuilder, MessageEmbed>(init)
 
 @Suppress("NON_PUBLIC_CALL_FROM_PUBLIC_INLINE")
-inline fun <T> pagination(init: PaginationBuilder<T>.() -> Unit): Pagination<T> =
+inline fun <T : Any> pagination(init: PaginationBuilder<T>.() -> Unit): Pagination<T> =
     build<PaginationBuilder<T>, Pagination<T>>(init)

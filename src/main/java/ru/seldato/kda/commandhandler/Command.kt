@@ -64,7 +64,7 @@ abstract class Command {
         val message: Message
     ) {
 
-        fun reply(embed: MessageEmbed) = channel.sendMessage(embed)
+        fun reply(embed: MessageEmbed) = channel.sendMessageEmbeds(embed)
         fun reply(message: String) = channel.sendMessage(message)
 
         fun reply(init: EmbedBuilder.() -> Unit): MessageAction {

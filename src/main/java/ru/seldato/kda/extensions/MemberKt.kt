@@ -8,7 +8,7 @@ import net.dv8tion.jda.api.entities.Member
  * True only when the mobile client is active and desktop and web are both OFFLINE or IDLE. Any
  * other status counts as active.
  */
-fun Member.isOnMobile(): Boolean {
+val Member.isOnMobile: Boolean get() {
     val mobile = getOnlineStatus(ClientType.MOBILE)
 
     if (mobile == OnlineStatus.OFFLINE || mobile == OnlineStatus.IDLE)

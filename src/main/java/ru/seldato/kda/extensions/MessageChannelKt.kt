@@ -10,4 +10,4 @@ import ru.seldato.kda.builder.impl.EmbedBuilder
 inline fun MessageChannel.send(
     content: String? = null,
     init: EmbedBuilder.() -> Unit
-) = sendMessage(EmbedBuilder().apply(init).build()).content(content)
+) = sendMessageEmbeds(EmbedBuilder().apply(init).build()).content(content)

@@ -10,4 +10,4 @@ import ru.seldato.kda.builder.impl.EmbedBuilder
 inline fun Message.edit(
     content: String? = null,
     init: EmbedBuilder.() -> Unit
-) = editMessage(EmbedBuilder().apply(init).build()).content(content)
+) = editMessageEmbeds(EmbedBuilder().apply(init).build()).content(content)

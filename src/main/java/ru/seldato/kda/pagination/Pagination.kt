@@ -45,7 +45,7 @@ class Pagination<T>(
     lateinit var message: Message
 
     fun display() {
-        channel.sendMessage(generateMessage()).queue { message ->
+        channel.sendMessageEmbeds(generateMessage()).queue { message ->
             this.message = message
 
             // A single page needs no arrows, so no listener or reactions are set up for it.
@@ -60,11 +60,10 @@ class Pagination<T>(
 
     private fun waitForEvents() {
         // Only reactions by the requesting user on this message are handled
-        wait(
-            MessageReactionAddEvent::class,
+        MessageReactionAddEvent::class.wait(
             true,
             time,
-            { it.channel.idLong == channelId && it.messageIdLong == message.idLong && it.user.idLong == userId },
+            { it.channel.idLong == channelId && it.messageIdLong == message.idLong && it.userIdLong == userId },
             {
                 val user = it.user
                 val reaction = it.reaction
@@ -83,7 +82,7 @@ class Pagination<T>(
                         // Removing the user's reaction lets the same arrow be pressed again;
                         // without permission to remove it, the page still changes.
                         try {
-                            reaction.removeReaction(user).queue()
+                            user?.let { reaction.removeReaction(it).queue() }
                         } catch (ignored: InsufficientPermissionException) {
                         }
                     }
@@ -109,7 +108,7 @@ class Pagination<T>(
         }
 
         this.page = page
-        message.editMessage(generateMessage()).queue()
+        message.editMessageEmbeds(generateMessage()).queue()
     }
 
     /**
@@ -120,8 +119,8 @@ class Pagination<T>(
 
         if (displayPageNumbers) {
             val footerBuilder = EmbedBuilder.FooterBuilder()
-            footerBuilder.setText("Page ${page + 1} / ${chunked.size}")
-            builder.setFooter(footerBuilder.build())
+            footerBuilder.text = "Page ${page + 1} / ${chunked.size}"
+            builder.footer = footerBuilder.build()
         }
 
         creator(builder, getContent(page))

@@ -5,8 +5,8 @@ import ru.seldato.kda.KDA
 /**
  * Each {index} is replaced by the placeholder at that index, so "{0}" takes the first argument.
  */
-fun String.i18n(vararg placeholders: Any): String {
-    var message = KDA.bundle.getString(this)
+fun i18n(key: String, vararg placeholders: Any): String {
+    var message = KDA.bundle.getString(key)
 
     placeholders.forEachIndexed { index, placeholder ->
         message = message.replace("{$index}", placeholder.toString())

@@ -33,7 +33,7 @@ class ClientBuilder : Builder<JDA> {
 
     override fun build(): JDA {
         // token must be set before build, as it is lateinit.
-        val builder = JDABuilder(token)
+        val builder = JDABuilder.createDefault(token)
 
         builder.setActivity(activity)
         builder.setStatus(status)

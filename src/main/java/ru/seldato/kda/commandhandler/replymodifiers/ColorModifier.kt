@@ -7,6 +7,6 @@ import ru.seldato.kda.commandhandler.ReplyModifier
 
 object ColorModifier : ReplyModifier {
     override fun modify(command: Command, event: Command.Event): EmbedBuilder.() -> Unit = {
-        CommandHandler.colors.default?.let { setColor(it) }
+        CommandHandler.colors.default?.let { color = it }
     }
 }

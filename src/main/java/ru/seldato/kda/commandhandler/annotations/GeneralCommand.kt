@@ -1,0 +1,5 @@
+package ru.seldato.kda.commandhandler.annotations
+
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class GeneralCommand
