@@ -60,6 +60,11 @@ object CommandHandler : EventListener {
      */
     fun prefix(event: Command.Event) = event.guildSettings?.prefix ?: prefix
 
+    /**
+     * How the command is typed: prefix, name and usage.
+     */
+    private fun usage(command: Command, event: Command.Event) = "${prefix(event)}${command.name} ${command.usage}".trim()
+
     override fun onEvent(event: GenericEvent) {
         if (event !is MessageReceivedEvent || !event.isFromGuild || event.author.isBot)
             return
@@ -146,7 +151,7 @@ object CommandHandler : EventListener {
                 description = command.description
                 field {
                     name = i18n("commandhandler.help.usage")
-                    value = "${prefix(event)}${command.name} ${command.usage}"
+                    value = usage(command, event)
                 }
 
                 if (command.aliases.size > 1) {
@@ -191,7 +196,7 @@ object CommandHandler : EventListener {
             event.reply {
                 title = i18n("commandhandler.help.title")
                 description = commands.filter { it.displayInHelp }
-                    .joinToString("\n") { "`${"${prefix(event)}${it.name} ${it.usage}".trim()}` \u2014 ${it.description}" }
+                    .joinToString("\n") { "`${usage(it, event)}` \u2014 ${it.description}" }
             }.queue()
         }
     }
