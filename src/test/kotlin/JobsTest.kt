@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import net.dv8tion.jda.api.JDA
 import ru.seldato.kda.KDA
@@ -18,6 +19,7 @@ import ru.seldato.kda.extensions.edit
 import ru.seldato.kda.extensions.isOnMobile
 import ru.seldato.kda.extensions.isOwner
 import ru.seldato.kda.extensions.send
+import ru.seldato.kda.pagination
 import ru.seldato.kda.util.containsIgnoreCase
 import ru.seldato.kda.util.i18n
 
@@ -145,6 +147,15 @@ class JobsTest {
         assertEquals(setOf("Page 3 / 3", "unreacted"), turn(MEMBER, "\u27A1"))
         assertEquals(setOf("unreacted"), turn(MEMBER, "\u27A1"))
         assertEquals(emptySet(), turn(STAFF, "\u2B05"))
+
+        pagination<Int> {
+            channel = Discord.GENERAL
+            user = MEMBER
+            content = emptyList()
+            creator { embed, numbers -> embed.description = "${numbers.size} numbers" }
+        }.display()
+        assertEquals("0 numbers", Bot.next().embed().getString("description"))
+        assertNull(Discord.sent.poll(1, TimeUnit.SECONDS))
     }
 
     @Test

@@ -81,5 +81,12 @@ class RulesTest {
         Discord.post(STAFF, "d")
         Thread.sleep(500)
         assertEquals(listOf("a", "b"), looped)
+
+        // A waiter that times out while the event is matched leaves the others to match it
+        MessageReceivedEvent::class.wait(false, 1L to TimeUnit.SECONDS, { Thread.sleep(2000); false }) {}
+        MessageReceivedEvent::class.wait(false, 1L to TimeUnit.MINUTES) { once += it.message.contentRaw }
+        Discord.post(STAFF, "e")
+        Thread.sleep(2500)
+        assertEquals(listOf("a", "e"), once)
     }
 }

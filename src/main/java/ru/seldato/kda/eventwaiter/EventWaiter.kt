@@ -1,5 +1,6 @@
 package ru.seldato.kda.eventwaiter
 
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 
@@ -8,7 +9,7 @@ import net.dv8tion.jda.api.hooks.EventListener
 
 object EventWaiter : EventListener {
 
-    private val events = mutableListOf<WaitingEvent<GenericEvent>>()
+    private val events = CopyOnWriteArrayList<WaitingEvent<GenericEvent>>()
     val EXECUTOR: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 
     fun <T : GenericEvent> add(event: WaitingEvent<T>) {

@@ -39,7 +39,7 @@ class Pagination<T>(
         ?: throw IllegalArgumentException("Could not find a channel with ID $channelId")
 
     private fun getContent(page: Int): Collection<T> {
-        return chunked[page]
+        return chunked.getOrElse(page) { emptyList() }
     }
 
     lateinit var message: Message
@@ -48,8 +48,8 @@ class Pagination<T>(
         channel.sendMessageEmbeds(generateMessage()).queue { message ->
             this.message = message
 
-            // A single page needs no arrows, so no listener or reactions are set up for it.
-            if (total != 1) {
+            // A single page or none needs no arrows, so no listener or reactions are set up for it.
+            if (total > 1) {
                 // The listener is registered before the arrows are added, so it is already in
                 // place when the first reaction arrives.
                 waitForEvents()
