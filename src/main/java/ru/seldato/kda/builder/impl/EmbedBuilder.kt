@@ -5,6 +5,7 @@ import java.time.OffsetDateTime
 
 import net.dv8tion.jda.api.entities.EmbedType
 import net.dv8tion.jda.api.entities.MessageEmbed
+import net.dv8tion.jda.api.entities.Role
 
 import ru.seldato.kda.builder.Builder
 
@@ -94,7 +95,7 @@ class EmbedBuilder : Builder<MessageEmbed> {
             EmbedType.RICH,
             timestamp,
             // raw value meaning "no color set"
-            color?.rgb ?: 0x1FFFFFFF,
+            color?.rgb ?: Role.DEFAULT_COLOR_RAW,
             thumbnail,
             null,
             author,
