@@ -26,23 +26,23 @@ class EmbedBuilder : Builder<MessageEmbed> {
          * so it can be built once and reused.
          */
         fun thumbnail(init: ThumbnailBuilder.() -> Unit): MessageEmbed.Thumbnail {
-            return ThumbnailBuilder::class.java.newInstance().apply(init).build()
+            return ThumbnailBuilder().apply(init).build()
         }
 
         fun author(init: AuthorBuilder.() -> Unit): MessageEmbed.AuthorInfo {
-            return AuthorBuilder::class.java.newInstance().apply(init).build()
+            return AuthorBuilder().apply(init).build()
         }
 
         fun footer(init: FooterBuilder.() -> Unit): MessageEmbed.Footer {
-            return FooterBuilder::class.java.newInstance().apply(init).build()
+            return FooterBuilder().apply(init).build()
         }
 
         fun image(init: ImageBuilder.() -> Unit): MessageEmbed.ImageInfo {
-            return ImageBuilder::class.java.newInstance().apply(init).build()
+            return ImageBuilder().apply(init).build()
         }
 
         fun field(init: FieldBuilder.() -> Unit): MessageEmbed.Field {
-            return FieldBuilder::class.java.newInstance().apply(init).build()
+            return FieldBuilder().apply(init).build()
         }
     }
 
@@ -65,23 +65,23 @@ class EmbedBuilder : Builder<MessageEmbed> {
      * Calling this again replaces the previous thumbnail, whereas field() appends.
      */
     fun thumbnail(init: ThumbnailBuilder.() -> Unit) {
-        thumbnail = ThumbnailBuilder::class.java.newInstance().apply(init).build()
+        thumbnail = ThumbnailBuilder().apply(init).build()
     }
 
     fun author(init: AuthorBuilder.() -> Unit) {
-        author = AuthorBuilder::class.java.newInstance().apply(init).build()
+        author = AuthorBuilder().apply(init).build()
     }
 
     fun footer(init: FooterBuilder.() -> Unit) {
-        footer = FooterBuilder::class.java.newInstance().apply(init).build()
+        footer = FooterBuilder().apply(init).build()
     }
 
     fun image(init: ImageBuilder.() -> Unit) {
-        image = ImageBuilder::class.java.newInstance().apply(init).build()
+        image = ImageBuilder().apply(init).build()
     }
 
     fun field(init: FieldBuilder.() -> Unit) {
-        fields += FieldBuilder::class.java.newInstance().apply(init).build()
+        fields += FieldBuilder().apply(init).build()
     }
 
     /**
