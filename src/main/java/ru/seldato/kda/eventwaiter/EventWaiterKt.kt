@@ -2,8 +2,6 @@ package ru.seldato.kda.eventwaiter
 
 import java.util.concurrent.TimeUnit
 
-import kotlin.Pair
-
 import net.dv8tion.jda.api.events.GenericEvent
 
 /**

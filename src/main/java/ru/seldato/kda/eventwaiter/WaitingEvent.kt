@@ -2,8 +2,6 @@ package ru.seldato.kda.eventwaiter
 
 import java.util.concurrent.TimeUnit
 
-import kotlin.Pair
-
 import net.dv8tion.jda.api.events.GenericEvent
 
 class WaitingEvent<E : GenericEvent>(
@@ -17,7 +15,7 @@ class WaitingEvent<E : GenericEvent>(
     init {
         // The timeout starts at construction, not at register. If the waiter is already gone,
         // removing it again does nothing.
-        EventWaiter.EXECUTOR.schedule(Runnable { unregister() }, time.first.toLong(), time.second)
+        EventWaiter.EXECUTOR.schedule(Runnable { unregister() }, time.first, time.second)
     }
 
     fun register() = EventWaiter.add(this)

@@ -2,8 +2,6 @@ package ru.seldato.kda.extensions
 
 import java.util.concurrent.TimeUnit
 
-import kotlin.Pair
-import kotlin.jvm.java
 import kotlin.reflect.KClass
 
 import net.dv8tion.jda.api.events.GenericEvent
