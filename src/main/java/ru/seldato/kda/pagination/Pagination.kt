@@ -118,9 +118,7 @@ class Pagination<T>(
         val builder = EmbedBuilder()
 
         if (displayPageNumbers) {
-            val footerBuilder = EmbedBuilder.FooterBuilder()
-            footerBuilder.text = "Page ${page + 1} / ${chunked.size}"
-            builder.footer = footerBuilder.build()
+            builder.footer { text = "Page ${page + 1} / ${chunked.size}" }
         }
 
         creator(builder, getContent(page))
