@@ -21,7 +21,7 @@ import ru.seldato.kda.extensions.wait
 import ru.seldato.kda.util.i18n
 
 /**
- * The rules and error paths that the jobs rest on.
+ * The rules and error paths that the library's parts rest on.
  */
 class RulesTest {
 

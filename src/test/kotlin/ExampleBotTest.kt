@@ -24,9 +24,9 @@ import ru.seldato.kda.util.containsIgnoreCase
 import ru.seldato.kda.util.i18n
 
 /**
- * One test a job, through the example bot on the stand-in Discord.
+ * One test for each part of the library, through the example bot on the stand-in Discord.
  */
-class JobsTest {
+class ExampleBotTest {
 
     @Test
     fun `client logs in and sets up KDA`() {
