@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import net.dv8tion.jda.api.Permission
 import net.dv8tion.jda.api.utils.data.DataArray
 import net.dv8tion.jda.api.utils.data.DataObject
 import org.java_websocket.WebSocket
@@ -34,10 +35,10 @@ object Discord {
 
     val names = mapOf(OWNER to "owner", STAFF to "staff", MEMBER to "member", BOT to "bot")
 
-    // @everyone may view, send, embed, react and read history; the staff role adds kick and
-    // manage messages.
-    private const val EVERYONE_PERMISSIONS = (1L shl 6) or (1L shl 10) or (1L shl 11) or (1L shl 14) or (1L shl 16)
-    private const val STAFF_PERMISSIONS = (1L shl 1) or (1L shl 13)
+    // The staff role adds its permissions to those of @everyone.
+    private val EVERYONE_PERMISSIONS = Permission.getRaw(Permission.VIEW_CHANNEL, Permission.MESSAGE_SEND,
+        Permission.MESSAGE_EMBED_LINKS, Permission.MESSAGE_ADD_REACTION, Permission.MESSAGE_HISTORY)
+    private val STAFF_PERMISSIONS = Permission.getRaw(Permission.KICK_MEMBERS, Permission.MESSAGE_MANAGE)
 
     /**
      * What the bot sent, edited or reacted with, oldest first: message objects with "action"
